@@ -1,0 +1,4 @@
+interface SettableDelegate
+{
+	void setDelegate(GameManager delegate);
+}
