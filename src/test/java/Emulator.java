@@ -1,0 +1,167 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in the emulator's headless host, as the README's headless start does, and
+ * presses keys on it the way the host delivers them.
+ */
+class Emulator {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND,
+			STEP_LEFT = Canvas.KEY_NUM1, STEP_RIGHT = Canvas.KEY_NUM3;
+
+	static DarkHorde_Midlet midlet;
+	static GameManager gm;
+
+	/** Record stores are kept in files under this folder, as the README's window start keeps them. */
+	static final File HOME = new File(System.getProperty("java.io.tmpdir"), "emulator-" + System.nanoTime());
+
+	static {
+		System.setProperty("user.home", HOME.getPath());
+	}
+
+	/** Starts the MIDlet on empty record stores. */
+	static void startFresh() {
+		stop();
+		File[] folders = new File(HOME, ".microemulator").listFiles();
+		for (int i = 0; folders != null && i < folders.length; i++) {
+			File[] stores = folders[i].isDirectory() ? folders[i].listFiles() : new File[0];
+			for (int j = 0; j < stores.length; j++) stores[j].delete();
+		}
+		start();
+	}
+
+	/** Ends the running MIDlet the way the host does. */
+	static void stop() {
+		if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+			midlet.notifyDestroyed();
+			waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		}
+	}
+
+	/** Starts the MIDlet again, keeping the record stores. */
+	static void start() {
+		stop();
+		// A new process starts with the start screen not yet shown.
+		VservManager.startMainApp = false;
+		DarkHorde_Midlet.isStartInstanceRunning = false;
+		DarkHorde_Midlet previous = midlet;
+		Thread host = new Thread() {
+			public void run() {
+				Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+						"DarkHorde_Midlet"});
+			}
+		};
+		host.setDaemon(true);
+		host.start();
+		waitUntil("the game is built", () -> {
+			Object current = MIDletBridge.getCurrentMIDlet();
+			return current instanceof DarkHorde_Midlet && current != previous
+					&& ((DarkHorde_Midlet) current).gm != null;
+		});
+		midlet = (DarkHorde_Midlet) MIDletBridge.getCurrentMIDlet();
+		gm = midlet.gm;
+	}
+
+	/** Waits for the menu's options list. */
+	static void toMenu() {
+		waitUntil("the menu", () -> gm.status == gm.GM_MENU && gm.isPaused());
+	}
+
+	/** Presses the keys in turn, each once the game has taken the one before. */
+	static void press(int... keys) {
+		for (int key : keys) {
+			int queued = gm.gameActionCount;
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+			if (gm.gameActionCount != queued) {
+				waitUntil("the key is taken",
+						() -> gm.gameActionCurrent == gm.gameActionCount || gm.isPaused());
+			}
+			sleep(150);
+		}
+	}
+
+	static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** The highlighted entry of the options list. */
+	static int option() {
+		return (Integer) field("option");
+	}
+
+	/** Moves the highlight down to the entry and selects it. */
+	static void choose(int entry) {
+		for (int i = 0; i < 8 && option() != entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the menu, or from play through the map's options, starts level 1 and skips its story. */
+	static void newGame() {
+		if (gm.status != gm.GM_MENU) {
+			if (gm.status != gm.GM_MAP) press(POUND);
+			press(SOFT_LEFT);
+		}
+		choose(1);
+		waitUntil("the story", () -> gm.status == gm.GM_NEW_LEVEL && gm.bShowStory);
+		press(FIRE);
+		waitUntil("play", () -> gm.status == gm.GM_PLAY);
+		sleep(300);
+	}
+
+	/** Shows another screen over the canvas, as a call would, and then the canvas again. */
+	static void interrupt() {
+		Display display = Display.getDisplay(midlet);
+		Canvas canvas = (Canvas) display.getCurrent();
+		display.setCurrent(new javax.microedition.lcdui.Form("Call"));
+		waitUntil("the canvas hidden", () -> !canvas.isShown());
+		sleep(300);
+		display.setCurrent(canvas);
+		waitUntil("the canvas shown", canvas::isShown);
+	}
+
+	static Object field(String name) {
+		try {
+			Field field = GameManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(gm);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitUntil(String what, Condition condition) {
+		waitUntil(what, condition, 20000);
+	}
+
+	static void waitUntil(String what, Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

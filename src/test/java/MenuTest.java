@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+/** Jobs 1-4, 21 and 22: start, the options list, help, sound, pause and exit. */
+public class MenuTest extends Emulator {
+
+	private static final boolean[] FRESH_MENU = {false, true, false, false, true, false, true, true};
+
+	@Test
+	public void startShowsTheSplashThenTheMenu() {
+		startFresh();
+		assertEquals(gm.GM_SPLASH, gm.status);
+		sleep(1000);
+		assertEquals("the splash stays for 2 s", gm.GM_SPLASH, gm.status);
+		toMenu();
+		assertArrayEquals(FRESH_MENU, gm.options);
+		assertEquals("New Game is highlighted", 1, option());
+
+		start();
+		waitUntil("the splash", () -> gm.status == gm.GM_SPLASH && gm.isPaused() == false);
+		sleep(300);
+		press(FIRE);
+		waitUntil("a key ends the splash", () -> gm.status == gm.GM_MENU, 500);
+	}
+
+	@Test
+	public void upAndDownSkipHiddenEntriesAndWrap() {
+		startFresh();
+		toMenu();
+		int[] down = {4, 6, 7, 1};
+		for (int i = 0; i < down.length; i++) {
+			press(DOWN);
+			assertEquals(down[i], option());
+		}
+		press(UP);
+		assertEquals(7, option());
+		int cycle = gm.colorCycle;
+		sleep(300);
+		assertTrue("the highlighted entry pulses", cycle != gm.colorCycle);
+	}
+
+	@Test
+	public void helpScrollsToItsEndAndFireGoesBack() {
+		startFresh();
+		toMenu();
+		choose(4);
+		assertEquals(gm.GM_CONT, gm.status);
+		for (int i = 0; i < 40 && !gm.bEnd; i++) {
+			press(DOWN);
+		}
+		assertTrue("the end of the help is reached", gm.bEnd);
+		int end = (Integer) field("ticks");
+		assertTrue("the help scrolls", end > 0);
+		press(DOWN);
+		assertEquals("scrolling stops at the end", end, field("ticks"));
+		press(UP);
+		assertEquals(end - 1, field("ticks"));
+		press(FIRE);
+		assertEquals(gm.GM_MENU, gm.status);
+		assertTrue("the options list is back", gm.isPaused());
+	}
+
+	@Test
+	public void soundChoiceSwapsAndIsKeptAfterARestart() {
+		startFresh();
+		toMenu();
+		choose(6);
+		assertTrue(gm.options[5]);
+		assertFalse(gm.options[6]);
+		assertEquals("the cursor follows the swap", 5, option());
+		assertTrue("the list stays open", gm.isPaused());
+		assertTrue(GameEffects.soundOn);
+
+		start();
+		toMenu();
+		assertTrue("Sound Off is offered after a restart", gm.options[5]);
+		assertFalse(gm.options[6]);
+		assertTrue(GameEffects.soundOn);
+	}
+
+	@Test
+	public void hidingTheCanvasPausesPlayAndAChoiceResumes() {
+		startFresh();
+		toMenu();
+		newGame();
+		interrupt();
+		assertTrue("the options list shows", gm.isPaused());
+		assertEquals(gm.GM_PLAY, gm.status);
+		assertEquals("Continue is highlighted", 0, option());
+		press(FIRE);
+		assertFalse(gm.isPaused());
+		int x = gm.xMap;
+		press(UP);
+		assertEquals("play goes on", x + 1, gm.xMap);
+	}
+
+	@Test
+	public void exitDestroysTheMidlet() {
+		startFresh();
+		toMenu();
+		choose(7);
+		waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
