@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the real MIDlet in the emulator's headless host, as the README's headless start does, and
@@ -79,7 +80,7 @@ class Emulator {
 	static void press(int... keys) {
 		for (int key : keys) {
 			int queued = gm.gameActionCount;
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+			canvas().keyPressed(key);
 			if (gm.gameActionCount != queued) {
 				waitUntil("the key is taken",
 						() -> gm.gameActionCurrent == gm.gameActionCount || gm.isPaused());
@@ -88,10 +89,25 @@ class Emulator {
 		}
 	}
 
+	/** Queues the key the given number of times, then waits until play has taken them all. */
 	static void press(int key, int times) {
 		for (int i = 0; i < times; i++) {
-			press(key);
+			canvas().keyPressed(key);
 		}
+		waitUntil("the keys are taken", () -> gm.gameActionCurrent == gm.gameActionCount);
+		sleep(150);
+	}
+
+	/** The colour of a pixel on the phone's screen. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** The game's canvas, which takes the keys as the host hands them on. */
+	static NokiaFullCanvas canvas() {
+		return (NokiaFullCanvas) Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** The highlighted entry of the options list. */
@@ -123,7 +139,7 @@ class Emulator {
 	/** Shows another screen over the canvas, as a call would, and then the canvas again. */
 	static void interrupt() {
 		Display display = Display.getDisplay(midlet);
-		Canvas canvas = (Canvas) display.getCurrent();
+		Canvas canvas = canvas();
 		display.setCurrent(new javax.microedition.lcdui.Form("Call"));
 		waitUntil("the canvas hidden", () -> !canvas.isShown());
 		sleep(300);
