@@ -1637,19 +1637,19 @@ class GameManager implements Runnable {
                                             itemCurrent != 9) {
 
                                         // Check slot restrictions
-                                        if (targetType == 4 &&
+                                        if (targetType == 4 && itemCurrent >= STAND_INV &&
                                                 !(itemCurrent == 13 || itemCurrent == 14)) {
                                             cont = false;
                                         }
-                                        else if (targetType != -1 && itemCurrent >= STAND_INV &&
+                                        else if (targetType != -1 && targetType != 4 && itemCurrent >= STAND_INV &&
                                                 itemCurrent != itemHold[targetType]) {
                                             cont = false;
                                         }
 
-                                        if (t1 == 4 && !(itemSelect == 13 || itemSelect == 14)) {
+                                        if (t1 == 4 && itemSelect >= STAND_INV && !(itemSelect == 13 || itemSelect == 14)) {
                                             cont = false;
                                         }
-                                        else if (t1 != -1 && itemSelect >= STAND_INV &&
+                                        else if (t1 != -1 && t1 != 4 && itemSelect >= STAND_INV &&
                                                 itemSelect != itemHold[t1]) {
                                             cont = false;
                                         }
