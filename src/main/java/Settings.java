@@ -385,14 +385,14 @@ class Settings
           for(int k2 = 0; k2 < 32 >> 3; k2++)
           {
             byte packed = dis.readByte();
-            v.mapItem[(k2 << 3) + 0][j2] = (byte)((packed & 0x80) >> 5);
-            v.mapItem[(k2 << 3) + 1][j2] = (byte)((packed & 0x40) >> 4);
-            v.mapItem[(k2 << 3) + 2][j2] = (byte)((packed & 0x20) >> 3);
-            v.mapItem[(k2 << 3) + 3][j2] = (byte)((packed & 0x10) >> 2);
-            v.mapItem[(k2 << 3) + 4][j2] = (byte)((packed & 8) >> 1);
-            v.mapItem[(k2 << 3) + 5][j2] = (byte)(packed & 4);
-            v.mapItem[(k2 << 3) + 6][j2] = (byte)((packed & 2) << 1);
-            v.mapItem[(k2 << 3) + 7][j2] = (byte)((packed & 1) << 2);
+            v.mapItem[(k2 << 3) + 0][j2] |= (byte)((packed & 0x80) >> 5);
+            v.mapItem[(k2 << 3) + 1][j2] |= (byte)((packed & 0x40) >> 4);
+            v.mapItem[(k2 << 3) + 2][j2] |= (byte)((packed & 0x20) >> 3);
+            v.mapItem[(k2 << 3) + 3][j2] |= (byte)((packed & 0x10) >> 2);
+            v.mapItem[(k2 << 3) + 4][j2] |= (byte)((packed & 8) >> 1);
+            v.mapItem[(k2 << 3) + 5][j2] |= (byte)(packed & 4);
+            v.mapItem[(k2 << 3) + 6][j2] |= (byte)((packed & 2) << 1);
+            v.mapItem[(k2 << 3) + 7][j2] |= (byte)((packed & 1) << 2);
           }
 
         }
