@@ -132,8 +132,13 @@ class Emulator {
 		choose(1);
 		waitUntil("the story", () -> gm.status == gm.GM_NEW_LEVEL && gm.bShowStory);
 		press(FIRE);
-		waitUntil("play", () -> gm.status == gm.GM_PLAY);
+		waitForPlay();
 		sleep(300);
+	}
+
+	/** Waits until a level is built and in play, a saved game loaded into it if one was asked for. */
+	static void waitForPlay() {
+		waitUntil("play", () -> gm.status == gm.GM_PLAY && !gm.bLoadQuik && !gm.bLoadGame);
 	}
 
 	/** Shows another screen over the canvas, as a call would, and then the canvas again. */

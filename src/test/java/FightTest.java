@@ -13,7 +13,7 @@ public class FightTest extends Emulator {
 	 * Walks the given steps east to the monster's door, opens it and waits for the monster to come
 	 * into the doorway.
 	 */
-	private static void meetTheMonster(int steps) {
+	static void meetTheMonster(int steps) {
 		press(UP, steps);
 		press(RIGHT);
 		press(FIRE);

@@ -17,7 +17,7 @@ public class ItemTest extends Emulator {
 	}
 
 	/** Moves the inventory cursor over the 4x4 grid of slots to the slot. */
-	private static void cursor(int slot) {
+	static void cursor(int slot) {
 		while (((Integer) field("itemCurrent") & 7) >> 1 != (slot & 7) >> 1) press(DOWN);
 		while ((Integer) field("itemCurrent") != slot) press(RIGHT);
 	}

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 18, 20 and 22: Save and Load, Continue, and the save made on Exit during play. */
+public class SaveTest extends Emulator {
+
+	/** Puts the scroll in the bag slot into the hand and reads it, standing off any item pile. */
+	private static void readScroll(int slot) {
+		press(STAR);
+		ItemTest.cursor(slot);
+		press(FIRE);
+		press(FIRE);
+		press(STAR);
+		press(FIRE);
+	}
+
+	@Test
+	public void loadGameBringsBackTheSavedGame() {
+		startFresh();
+		toMenu();
+		newGame();
+		press(UP, 6);
+		press(RIGHT);
+		press(UP);
+		press(FIRE);
+		press(DOWN);
+		readScroll(0);
+		press(LEFT);
+		FightTest.meetTheMonster(17);
+		waitUntil("the monster is killed", () -> {
+			if (gm.iRecovery == 0) press(FIRE);
+			return gm.view.monsterAction[0] == 0;
+		}, 30000);
+		press(LEFT);
+		waitUntil("the last swing is over", () -> gm.iRecovery == 0);
+		readScroll(3);
+		assertTrue("a scroll runs", gm.view.scrolls[0] > 0);
+		press(STAR);
+		ItemTest.cursor(2);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		press(STAR);
+		press(POUND);
+		press(SOFT_LEFT);
+		String saved = snapshot();
+		byte[] scrolls = gm.view.scrolls.clone();
+		choose(3);
+		assertTrue("Load Game is offered", gm.options[2]);
+
+		start();
+		toMenu();
+		assertTrue("Load Game is offered after a restart", gm.options[2]);
+		choose(2);
+		waitForPlay();
+		String loaded = snapshot();
+		assertEquals(saved, loaded);
+		for (int i = 0; i < scrolls.length; i++) {
+			assertTrue("running scrolls come back", Math.abs(scrolls[i] - gm.view.scrolls[i]) <= 2);
+		}
+		assertTrue("the dead monster's remains", (gm.view.mapItem[25][6] & 2) != 0);
+		assertTrue("its item on the floor", (gm.view.mapItem[25][6] & 1) != 0);
+	}
+
+	@Test
+	public void continueResumesAfterTheLevelEndOnTheNextLevelWithThePack() {
+		startFresh();
+		toMenu();
+		newGame();
+		press(UP, 6);
+		press(RIGHT);
+		press(UP);
+		press(FIRE);
+		press(DOWN);
+		press(LEFT);
+		press(UP, 21);
+		waitUntil("the level end", () -> gm.status == gm.GM_EOL);
+		assertTrue("Continue is offered", gm.options[0]);
+
+		start();
+		toMenu();
+		assertTrue("Continue is offered after a restart", gm.options[0]);
+		assertEquals("and highlighted", 0, option());
+		choose(0);
+		waitForPlay();
+		assertEquals(2, gm.gameLevel);
+		assertEquals(28 + "," + 5, gm.xMap + "," + gm.yMap);
+		for (int i = 0; i < 7; i++) {
+			assertEquals("the pack", 65 + i, gm.view.itemType[gm.invItem[i] - 1]);
+		}
+	}
+
+	@Test
+	public void exitDuringPlaySavesAndContinueResumesThere() {
+		startFresh();
+		toMenu();
+		newGame();
+		press(UP, 3);
+		press(LEFT);
+		interrupt();
+		choose(7);
+		waitUntil("the MIDlet is destroyed", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
+
+		start();
+		toMenu();
+		assertTrue("Continue is offered", gm.options[0]);
+		choose(0);
+		waitForPlay();
+		assertEquals(1, gm.gameLevel);
+		assertEquals(5 + "," + 5 + " facing " + gm.NORTH,
+				gm.xMap + "," + gm.yMap + " facing " + gm.direction);
+	}
+
+	/** The saved parts of the game, as text. */
+	private static String snapshot() {
+		View v = gm.view;
+		StringBuilder s = new StringBuilder();
+		s.append("level ").append(gm.gameLevel).append(" at ").append(gm.xMap).append(',')
+				.append(gm.yMap).append(" facing ").append(gm.direction).append(" HP ").append(gm.HP)
+				.append(" att ").append(gm.iAtt).append(" def ").append(gm.iDef).append(" dex ")
+				.append(gm.iDex).append("\npack");
+		for (int i = 0; i < 16; i++) {
+			s.append(' ').append(gm.invItem[i] == 0 ? 0 : v.itemType[gm.invItem[i] - 1]);
+		}
+		s.append("\ndoors ").append(java.util.Arrays.toString(v.doorStatus));
+		s.append("\nmonsters ").append(java.util.Arrays.toString(v.monsterX))
+				.append(java.util.Arrays.toString(v.monsterY)).append(java.util.Arrays.toString(v.monsterHP))
+				.append(java.util.Arrays.toString(v.monsterAction));
+		s.append("\nitems ").append(java.util.Arrays.toString(v.itemType))
+				.append(java.util.Arrays.toString(v.itemX)).append(java.util.Arrays.toString(v.itemY));
+		s.append("\nsecrets ").append(java.util.Arrays.toString(v.secretFound));
+		return s.toString();
+	}
+}
