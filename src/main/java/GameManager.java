@@ -675,6 +675,9 @@ class GameManager implements Runnable {
             isPaused = true;
         }
 
+        // GameEffects is told to pause along with the loop, which stops a playing sound.
+        this.gameEffects.pause();
+
         if (status == GM_SPLASH) {
             status = GM_MENU;
             ticks = 0;
