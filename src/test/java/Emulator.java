@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -143,12 +144,20 @@ class Emulator {
 
 	/** Shows another screen over the canvas, as a call would, and then the canvas again. */
 	static void interrupt() {
-		Display display = Display.getDisplay(midlet);
-		Canvas canvas = canvas();
-		display.setCurrent(new javax.microedition.lcdui.Form("Call"));
-		waitUntil("the canvas hidden", () -> !canvas.isShown());
+		NokiaFullCanvas canvas = hideCanvas();
 		sleep(300);
-		display.setCurrent(canvas);
+		showCanvas(canvas);
+	}
+
+	static NokiaFullCanvas hideCanvas() {
+		NokiaFullCanvas canvas = canvas();
+		Display.getDisplay(midlet).setCurrent(new Form("Call"));
+		waitUntil("the canvas hidden", () -> !canvas.isShown() && gm.isPaused());
+		return canvas;
+	}
+
+	static void showCanvas(NokiaFullCanvas canvas) {
+		Display.getDisplay(midlet).setCurrent(canvas);
 		waitUntil("the canvas shown", canvas::isShown);
 	}
 

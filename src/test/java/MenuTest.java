@@ -1,10 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+
+import com.nokia.mid.sound.Sound;
 
 import org.microemu.MIDletBridge;
 
@@ -68,21 +74,39 @@ public class MenuTest extends Emulator {
 	}
 
 	@Test
-	public void soundChoiceSwapsAndIsKeptAfterARestart() {
+	public void soundPlaysOnlyWhileOnAndTheChoiceIsKeptAfterARestart() throws Exception {
 		startFresh();
 		toMenu();
+		newGame();
+		press(UP, 2);
+		press(LEFT);
+		press(FIRE);
+		assertNull("no sound while off", sound());
+		press(POUND);
+		press(SOFT_LEFT);
 		choose(6);
 		assertTrue(gm.options[5]);
 		assertFalse(gm.options[6]);
 		assertEquals("the cursor follows the swap", 5, option());
 		assertTrue("the list stays open", gm.isPaused());
-		assertTrue(GameEffects.soundOn);
+		choose(0);
+		press(POUND);
+		press(FIRE);
+		assertEquals("a door sound plays while on", Sound.SOUND_PLAYING, sound().getState());
+		showCanvas(hideCanvas());
+		assertNotEquals("a pause stops it", Sound.SOUND_PLAYING, sound().getState());
 
 		start();
 		toMenu();
 		assertTrue("Sound Off is offered after a restart", gm.options[5]);
 		assertFalse(gm.options[6]);
 		assertTrue(GameEffects.soundOn);
+	}
+
+	private static Sound sound() throws Exception {
+		Field sound = GameEffects.class.getDeclaredField("sound");
+		sound.setAccessible(true);
+		return (Sound) sound.get(gm.gameEffects);
 	}
 
 	@Test
