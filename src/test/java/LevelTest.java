@@ -73,6 +73,15 @@ public class LevelTest extends Emulator {
 		}
 		assertTrue("the player blinks", blue && floor);
 		assertEquals("explored floor is drawn", 0xacd373, pixel(56 + 3 * 3 + 1, 34 + 3 * 5 + 1));
+
+		press(SOFT_LEFT);
+		assertTrue("the left soft key opens the options", gm.isPaused());
+		assertTrue("with Back and Save Game", gm.options[0] && gm.options[3]);
+		assertEquals("Back is highlighted", 0, option());
+		choose(4);
+		assertEquals("help from the map", gm.GM_CONT, gm.status);
+		press(FIRE);
+		assertEquals("goes back to the map", gm.GM_MAP, gm.status);
 		press(POUND);
 		assertEquals(gm.GM_PLAY, gm.status);
 	}
