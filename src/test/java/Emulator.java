@@ -137,6 +137,35 @@ class Emulator {
 		sleep(300);
 	}
 
+	/** Starts the MIDlet on empty record stores and a new game on level 1. */
+	static void freshGame() {
+		startFresh();
+		toMenu();
+		newGame();
+	}
+
+	/** Walks from the start of level 1 onto the item pile at (x, 6), facing south. */
+	static void toPile(int x) {
+		press(UP, x - 2);
+		press(RIGHT);
+		press(UP);
+	}
+
+	/** Moves the inventory cursor over the 4x4 grid of slots to the slot. */
+	static void cursor(int slot) {
+		while (((Integer) field("itemCurrent") & 7) >> 1 != (slot & 7) >> 1) press(DOWN);
+		while ((Integer) field("itemCurrent") != slot) press(RIGHT);
+	}
+
+	/** Opens the pack, uses the item of the bag slot, which puts a scroll in the hand, and closes it. */
+	static void toHand(int slot) {
+		press(STAR);
+		cursor(slot);
+		press(FIRE);
+		press(FIRE);
+		press(STAR);
+	}
+
 	/** Waits until a level is built and in play, a saved game loaded into it if one was asked for. */
 	static void waitForPlay() {
 		waitUntil("play", () -> gm.status == gm.GM_PLAY && !gm.bLoadQuik && !gm.bLoadGame);

@@ -23,19 +23,12 @@ public class FightTest extends Emulator {
 
 	@Test
 	public void fireHitsTheMonsterWhichHitsBackAndDropsItsItemWhenKilled() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		// A scroll in hand first: FIRE then does not attack.
-		press(UP, 6);
-		press(RIGHT);
-		press(UP);
+		toPile(8);
 		press(FIRE);
-		press(STAR);
-		press(FIRE);
-		press(FIRE);
+		toHand(0);
 		assertEquals(65, gm.view.itemType[gm.invItem[12] - 1]);
-		press(STAR);
 		press(DOWN);
 		press(LEFT);
 		meetTheMonster(17);
@@ -45,7 +38,7 @@ public class FightTest extends Emulator {
 		waitUntil("the HP bar drops", () -> gm.HP < 32);
 		assertEquals(Dictionary.ATTACK, gm.iLeft);
 		press(FIRE);
-		assertEquals("a scroll in hand does not attack", 5, gm.view.monsterHP[0]);
+		assertEquals("a scroll in hand does not attack", 12, gm.view.monsterHP[0]);
 		assertEquals(0, gm.iRecovery);
 
 		waitUntil("a hit", () -> {
@@ -53,7 +46,7 @@ public class FightTest extends Emulator {
 			return gm.iRecovery > 0;
 		});
 		assertTrue("the roll lies within calcHit's range", gm.iHit >= 0 && gm.iHit <= gm.iAtt);
-		assertEquals(5 - gm.iHit, Math.max(0, gm.view.monsterHP[0]));
+		assertEquals(12 - gm.iHit, gm.view.monsterHP[0]);
 		assertTrue("then waits Dex ticks", gm.iRecovery <= gm.iDex && gm.iRecovery > gm.iDex - 4);
 		int hp = gm.view.monsterHP[0];
 		press(FIRE);
@@ -69,9 +62,7 @@ public class FightTest extends Emulator {
 
 	@Test
 	public void aPlayerBelowZeroHpDiesAndTheMenuLosesContinue() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		meetTheMonster(23);
 		waitUntil("the player dies", () -> gm.status == gm.GM_DEAD, 60000);
 		assertEquals(0, gm.HP);

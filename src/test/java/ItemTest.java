@@ -9,28 +9,13 @@ import org.junit.Test;
 /** Jobs 10-12: picking up, the inventory and scrolls, with the item piles of /1.a. */
 public class ItemTest extends Emulator {
 
-	/** Walks from the start onto the pile at (x, 6), facing south. */
-	private static void toPile(int x) {
-		press(UP, x - 2);
-		press(RIGHT);
-		press(UP);
-	}
-
-	/** Moves the inventory cursor over the 4x4 grid of slots to the slot. */
-	static void cursor(int slot) {
-		while (((Integer) field("itemCurrent") & 7) >> 1 != (slot & 7) >> 1) press(DOWN);
-		while ((Integer) field("itemCurrent") != slot) press(RIGHT);
-	}
-
 	private static int type(int slot) {
 		return gm.invItem[slot] == 0 ? 0 : gm.view.itemType[gm.invItem[slot] - 1];
 	}
 
 	@Test
 	public void fireTakesTheItemsOfTheTileUntilThePackIsFull() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		toPile(6);
 		assertTrue("the item icon shows", gm.showItem);
 		assertEquals(Dictionary.PICKUP, gm.iLeft);
@@ -50,9 +35,7 @@ public class ItemTest extends Emulator {
 
 	@Test
 	public void theInventoryMovesWearsUsesAndDropsByItsRules() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		toPile(6);
 		press(FIRE);
 		press(STAR);
@@ -163,23 +146,14 @@ public class ItemTest extends Emulator {
 
 	@Test
 	public void aScrollInHandHealsOrStartsItsEffectWithABlinkingIcon() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		toPile(8);
 		press(FIRE);
-		press(STAR);
-		press(FIRE);
-		press(FIRE);
-		press(STAR);
+		toHand(0);
 		press(FIRE);
 		assertEquals("the healing scroll heals 30", 62, gm.HP);
 		assertEquals("it is used up", 0, gm.invItem[12]);
-		press(STAR);
-		cursor(1);
-		press(FIRE);
-		press(FIRE);
-		press(STAR);
+		toHand(1);
 		press(FIRE);
 		assertTrue(gm.view.scrolls[2] > 100);
 		int icon = 0x5050F0;

@@ -27,9 +27,7 @@ public class LevelTest extends Emulator {
 
 	@Test
 	public void movesFollowTheFacingAndWallsAndClosedDoorsBlock() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		assertPlace(2, 5, gm.EAST);
 		press(UP);
 		assertPlace(3, 5, gm.EAST);
@@ -55,9 +53,7 @@ public class LevelTest extends Emulator {
 
 	@Test
 	public void mapShowsExploredTilesAndTheBlinkingPlayer() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(UP, 3);
 		press(POUND);
 		assertEquals(gm.GM_MAP, gm.status);
@@ -88,13 +84,9 @@ public class LevelTest extends Emulator {
 
 	@Test
 	public void stairsEndEachLevelAndCarryThePackOnToTheLast() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		// Scrolls at (8, 6), then gems at (10, 6): the pack holds one gem only.
-		press(UP, 6);
-		press(RIGHT);
-		press(UP);
+		toPile(8);
 		press(FIRE);
 		press(DOWN);
 		press(STEP_LEFT, 2);

@@ -12,9 +12,7 @@ public class MechanismTest extends Emulator {
 
 	@Test
 	public void fireOpensAndClosesADoorStepByStepAndALockedOneStaysShut() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(UP, 2);
 		press(LEFT);
 		assertEquals(Dictionary.OPEN, gm.iLeft);
@@ -42,12 +40,8 @@ public class MechanismTest extends Emulator {
 
 	@Test
 	public void setGemSlotsOpenTheDoorOfTheirSumAndGiveTheirGemsBack() {
-		startFresh();
-		toMenu();
-		newGame();
-		press(UP, 8);
-		press(RIGHT);
-		press(UP);
+		freshGame();
+		toPile(10);
 		press(FIRE);
 		assertEquals(2, bagCount());
 		press(DOWN);
@@ -72,9 +66,7 @@ public class MechanismTest extends Emulator {
 
 	@Test
 	public void switchesUnlockTheirDoorAndOpenTheirWallAndTheMarkedWallSpeaks() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(UP, 15);
 		press(LEFT);
 		press(FIRE);
@@ -100,9 +92,7 @@ public class MechanismTest extends Emulator {
 
 	@Test
 	public void padsOpenAndLockDoorsChangeWallsAndTurnThePlayer() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(RIGHT);
 		press(UP, 5);
 		press(LEFT);
@@ -135,9 +125,7 @@ public class MechanismTest extends Emulator {
 
 	@Test
 	public void aSecretSaysSoOnce() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(UP, 8);
 		assertEquals(6, gm.showText);
 		assertEquals(1, gm.view.secretFound[0]);

@@ -75,9 +75,7 @@ public class MenuTest extends Emulator {
 
 	@Test
 	public void soundPlaysOnlyWhileOnAndTheChoiceIsKeptAfterARestart() throws Exception {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(UP, 2);
 		press(LEFT);
 		press(FIRE);
@@ -111,9 +109,7 @@ public class MenuTest extends Emulator {
 
 	@Test
 	public void hidingTheCanvasPausesPlayAndAChoiceResumes() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		interrupt();
 		assertTrue("the options list shows", gm.isPaused());
 		assertEquals(gm.GM_PLAY, gm.status);

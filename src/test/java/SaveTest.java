@@ -7,27 +7,14 @@ import org.junit.Test;
 /** Jobs 18, 20 and 22: Save and Load, Continue, and the save made on Exit during play. */
 public class SaveTest extends Emulator {
 
-	/** Puts the scroll in the bag slot into the hand and reads it, standing off any item pile. */
-	private static void readScroll(int slot) {
-		press(STAR);
-		ItemTest.cursor(slot);
-		press(FIRE);
-		press(FIRE);
-		press(STAR);
-		press(FIRE);
-	}
-
 	@Test
 	public void loadGameBringsBackTheSavedGame() {
-		startFresh();
-		toMenu();
-		newGame();
-		press(UP, 6);
-		press(RIGHT);
-		press(UP);
+		freshGame();
+		toPile(8);
 		press(FIRE);
 		press(DOWN);
-		readScroll(0);
+		toHand(0);
+		press(FIRE);
 		press(LEFT);
 		FightTest.meetTheMonster(17);
 		waitUntil("the monster is killed", () -> {
@@ -36,10 +23,11 @@ public class SaveTest extends Emulator {
 		}, 30000);
 		press(LEFT);
 		waitUntil("the last swing is over", () -> gm.iRecovery == 0);
-		readScroll(3);
+		toHand(3);
+		press(FIRE);
 		assertTrue("a scroll runs", gm.view.scrolls[0] > 0);
 		press(STAR);
-		ItemTest.cursor(2);
+		cursor(2);
 		press(FIRE);
 		press(SOFT_RIGHT);
 		press(STAR);
@@ -66,12 +54,8 @@ public class SaveTest extends Emulator {
 
 	@Test
 	public void continueResumesAfterTheLevelEndOnTheNextLevelWithThePack() {
-		startFresh();
-		toMenu();
-		newGame();
-		press(UP, 6);
-		press(RIGHT);
-		press(UP);
+		freshGame();
+		toPile(8);
 		press(FIRE);
 		press(DOWN);
 		press(LEFT);
@@ -94,9 +78,7 @@ public class SaveTest extends Emulator {
 
 	@Test
 	public void exitDuringPlaySavesAndContinueResumesThere() {
-		startFresh();
-		toMenu();
-		newGame();
+		freshGame();
 		press(UP, 3);
 		press(LEFT);
 		interrupt();
