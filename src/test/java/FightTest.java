@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Jobs 8 and 9: combat and death, with the monster of /1.a behind the door at (25, 6). */
@@ -58,6 +62,19 @@ public class FightTest extends Emulator {
 		assertEquals("its item lies in the doorway", 25 + "," + 6,
 				gm.view.itemX[17] + "," + gm.view.itemY[17]);
 		assertTrue((gm.view.mapItem[25][6] & 1) != 0);
+	}
+
+	@Test
+	public void hitsRollOverTheWholeSpanAndADefenceAboveTheAttackBlocksThem() {
+		freshGame();
+		Set<Integer> rolls = new HashSet<Integer>();
+		for (int i = 0; i < 500; i++) {
+			rolls.add(gm.calcHit(6, 0, 2, 10, false, false));
+		}
+		assertEquals("0 to 6 - 2, both included", new HashSet<Integer>(Arrays.asList(0, 1, 2, 3, 4)), rolls);
+		for (int i = 0; i < 100; i++) {
+			assertEquals(0, gm.calcHit(9, 0, 16, 10, false, true));
+		}
 	}
 
 	@Test
