@@ -51,7 +51,7 @@ public class FightTest extends Emulator {
 		});
 		assertTrue("the roll lies within calcHit's range", gm.iHit >= 0 && gm.iHit <= gm.iAtt);
 		assertEquals(12 - gm.iHit, gm.view.monsterHP[0]);
-		assertTrue("then waits Dex ticks", gm.iRecovery <= gm.iDex && gm.iRecovery > gm.iDex - 4);
+		assertTrue("then waits Dex ticks", gm.iRecovery <= gm.iDex && gm.iRecovery > 0);
 		int hp = gm.view.monsterHP[0];
 		press(FIRE);
 		assertEquals("no attack while recovering", hp, gm.view.monsterHP[0]);

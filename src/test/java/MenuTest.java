@@ -33,7 +33,8 @@ public class MenuTest extends Emulator {
 		waitUntil("the splash", () -> gm.status == gm.GM_SPLASH && gm.isPaused() == false);
 		sleep(300);
 		press(FIRE);
-		waitUntil("a key ends the splash", () -> gm.status == gm.GM_MENU, 500);
+		toMenu();
+		assertTrue("a key ends the splash before its 20 ticks", (Integer) field("ticks") < 20);
 	}
 
 	@Test

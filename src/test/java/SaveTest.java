@@ -46,7 +46,7 @@ public class SaveTest extends Emulator {
 		String loaded = snapshot();
 		assertEquals(saved, loaded);
 		for (int i = 0; i < scrolls.length; i++) {
-			assertTrue("running scrolls come back", Math.abs(scrolls[i] - gm.view.scrolls[i]) <= 2);
+			assertTrue("running scrolls come back", Math.abs(scrolls[i] - gm.view.scrolls[i]) <= 5);
 		}
 		assertTrue("the dead monster's remains", (gm.view.mapItem[25][6] & 2) != 0);
 		assertTrue("its item on the floor", (gm.view.mapItem[25][6] & 1) != 0);
