@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -11,7 +12,7 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the real MIDlet in the emulator's headless host, as the README's headless start does, and
- * presses keys on it the way the host delivers them.
+ * presses keys on its canvas, where the host hands them on.
  */
 class Emulator {
 
@@ -200,17 +201,13 @@ class Emulator {
 		}
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	static void waitUntil(String what, Condition condition) {
+	static void waitUntil(String what, BooleanSupplier condition) {
 		waitUntil(what, condition, 20000);
 	}
 
-	static void waitUntil(String what, Condition condition, long millis) {
+	static void waitUntil(String what, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.holds()) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			sleep(20);
 		}
