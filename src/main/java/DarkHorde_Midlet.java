@@ -91,6 +91,9 @@ public class DarkHorde_Midlet extends MIDlet {
 				   }
 				   
 				   public void destroyApp(boolean unconditional) {
+						// Before startMainApp has run, gm is still null, so there is nothing to save or stop.
+						if (!VservManager.startMainApp)
+							return;
 						 destroyMainApp(unconditional);
 				   }
 				public void constructorMainApp() {
@@ -100,7 +103,7 @@ public class DarkHorde_Midlet extends MIDlet {
 		protected void startApp() throws MIDletStateChangeException
 		{
 			// Until VservManager.startMainApp is set, startApp only shows the start screen; once
-			// it is set, the game itself is built.
+			// it is set, the game itself is built, once: a startApp after a pause keeps the game.
 			if(!VservManager.startMainApp) 
 		{
 				// Stops a repeated startApp call, such as one after a pause, from creating a
@@ -117,7 +120,7 @@ public class DarkHorde_Midlet extends MIDlet {
 				configHashTable.put("skipLabel", "Cancel");
 			  new VservManager(this,configHashTable).showAtStart();
 			  	 
-			} else {
+			} else if (gm == null) {
 			startMainApp();
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1-4, 21 and 22: start, the options list, help, sound, pause and exit. */
@@ -109,7 +111,7 @@ public class MenuTest extends Emulator {
 	}
 
 	@Test
-	public void hidingTheCanvasPausesPlayAndAChoiceResumes() {
+	public void hidingTheCanvasPausesPlayAndAChoiceResumes() throws Exception {
 		freshGame();
 		interrupt();
 		assertTrue("the options list shows", gm.isPaused());
@@ -120,14 +122,35 @@ public class MenuTest extends Emulator {
 		int x = gm.xMap;
 		press(UP);
 		assertEquals("play goes on", x + 1, gm.xMap);
+
+		// The host pauses and starts the MIDlet again, as when its window is minimised and restored.
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp();
+		host.startApp();
+		assertSame("the game is kept", gm, midlet.gm);
+		assertEquals(x + 1, gm.xMap);
 	}
 
 	@Test
-	public void exitDestroysTheMidlet() {
+	public void exitDestroysTheMidlet() throws Exception {
 		startFresh();
 		toMenu();
 		choose(7);
 		waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+
+		// The host may destroy a MIDlet whose start screen has not yet handed over to the game.
+		VservManager.startMainApp = false;
+		Throwable[] thrown = new Throwable[1];
+		Thread host = new Thread(() -> {
+			try {
+				new DarkHorde_Midlet().destroyApp(true);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		host.start();
+		host.join();
+		assertNull("nothing to save or stop", thrown[0]);
 	}
 }
