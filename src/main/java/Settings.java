@@ -38,6 +38,7 @@ class Settings
       }
       catch(RecordStoreException rse)
       {
+        closeRecordStore();
         throw new IllegalArgumentException("openRecordStore has failed: ");
       }
     }
@@ -234,6 +235,8 @@ class Settings
     {
       try
       {
+        // The save store may still be open; the flag goes to the settings store.
+        closeRecordStore();
         if(quickSave)
         {
           setValue(GM_CONT, false, buf2);
@@ -410,6 +413,11 @@ class Settings
     }
     catch(Exception exception)
     {
+      try
+      {
+        closeRecordStore();
+      }
+      catch(Exception exception1) { }
       throw new IllegalArgumentException("Load failed");
     }
   }

@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -92,6 +97,41 @@ public class SaveTest extends Emulator {
 		assertEquals(1, gm.gameLevel);
 		assertEquals(5 + "," + 5 + " facing " + gm.NORTH,
 				gm.xMap + "," + gm.yMap + " facing " + gm.direction);
+	}
+
+	@Test
+	public void aFailedSaveOrLoadLeavesTheOtherStoresAlone() throws Exception {
+		freshGame();
+		Settings.storeGame(true, gm, gm.view);
+		byte[] quickSave = record("DUNQUIK", 1);
+		try {
+			// With no View to read, the save fails once its store is open.
+			Settings.storeGame(true, gm, null);
+			fail("the save fails");
+		} catch (IllegalArgumentException e) {
+		}
+		assertArrayEquals("the last quick save is kept", quickSave, record("DUNQUIK", 1));
+		assertArrayEquals("Continue is marked off", new byte[] {'F'}, record("DUNS", 1));
+
+		RecordStore store = RecordStore.openRecordStore("DUNQUIK", false);
+		store.setRecord(1, new byte[] {(byte) gm.status, 1}, 0, 2);
+		store.closeRecordStore();
+		try {
+			Settings.getGame(true, gm, null, false);
+			fail("a short save does not load");
+		} catch (IllegalArgumentException e) {
+		}
+		Settings.setValue(Settings.GM_SOUND, true, new StringBuffer("DUNS"));
+		assertArrayEquals("the setting goes to its own store", new byte[] {'T'}, record("DUNS", 3));
+	}
+
+	private static byte[] record(String name, int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return store.getRecord(id);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	/** The saved parts of the game, as text. */
