@@ -2279,11 +2279,6 @@ class View
                   this.gfx[(offset << 12) + i] = 1; //Palette Full
                 }
             }
-
-            if (this.colorCount >= MAX_COLORS)
-            {
-                break;
-            }
         }
     }
 
@@ -2341,6 +2336,7 @@ class View
             iSkip = 0-pS;
             startPoint = iCol * ySize;
             startEndZ[iCol][0] = 0;
+            pS = 0;
         }
         else
         {
