@@ -2521,7 +2521,7 @@ class GameManager implements Runnable {
                 // Each column's current height from tick gives a 5x5 block at its lower edge,
                 // clipped so it never rises above the view's top. The screen is not cleared during
                 // death, so the blocks pile up into columns creeping down at random speeds.
-                for (int i = 0; i <= view.xSize / 5; i++) {
+                for (int i = 0; i < view.xSize / 5; i++) {
 
                     int iLoc = i * 5 + colBorder; // Left
                     int curLoc = iLoc + 5; // Right
