@@ -134,7 +134,12 @@ class Dictionary {
 			dis.close();
 		} 
 		catch (EOFException eofe) {
-			;
+			// The text is shorter than the buffer, so the stream is closed here.
+			try {
+				dis.close();
+			}
+			catch (Exception e) {
+			}
 		} 
 		catch (Exception e) {
 			return dict;

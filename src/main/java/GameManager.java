@@ -292,27 +292,35 @@ class GameManager implements Runnable {
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/sw.wav"));
             wave.readFully(this.gameEffects.SWOOSH_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/h.wav"));
             wave.readFully(this.gameEffects.HIT_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/c.wav"));
             wave.readFully(this.gameEffects.CRYS_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/f.wav"));
             wave.readFully(this.gameEffects.FOOT1_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/f2.wav"));
             wave.readFully(this.gameEffects.FOOT2_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/f3.wav"));
             wave.readFully(this.gameEffects.FOOT3_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/sc.wav"));
             wave.readFully(this.gameEffects.SCRO_SOUND_BYTES);
+            wave.close();
 
             wave = new DataInputStream(this.getClass().getResourceAsStream("/w.wav"));
             wave.readFully(this.gameEffects.WALL_SOUND_BYTES);
+            wave.close();
 
         } catch (EOFException f) {
         } catch (Exception f) {
@@ -1933,6 +1941,7 @@ class GameManager implements Runnable {
 
                         // Get Message
                         data.readFully(bStory);
+                        data.close();
                         bShowStory = true;
 
                     } catch (EOFException f) {
