@@ -18,7 +18,6 @@ public class DarkHorde_Midlet extends MIDlet {
 	public void startMainApp() throws MIDletStateChangeException{
 		Canvas canvas = makeCloseableCanvas();
 		Display display = Display.getDisplay(this);
-		display.getCurrent();
 		String locale = System.getProperty("microedition.locale");
 		String encoding = System.getProperty("microedition.encoding");
 		dictionary = new Dictionary(canvas, locale, encoding);
@@ -35,9 +34,9 @@ public class DarkHorde_Midlet extends MIDlet {
 	
 	public void destroyMainApp(boolean unconditional) {
 			// Save the current game for these states before stopping
-			if (gm.status == 2 ||
-					gm.status == 3 ||
-					gm.status == 7)	{
+			if (gm.status == gm.GM_PLAY ||
+					gm.status == gm.GM_INV ||
+					gm.status == gm.GM_MAP)	{
 				if (gm.view != null)
 					Settings.storeGame(true, gm,gm.view);
 			}
