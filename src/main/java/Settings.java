@@ -56,30 +56,30 @@ class Settings
   }
 
 
-  public static void setValue( int k, boolean value, StringBuffer storeName )
+  public static void setValue( int recordId, boolean value, StringBuffer storeName )
   throws RecordStoreException
   {
     openRecordStore( storeName );
     if ( value )
     {
-      recordStore.setRecord( k, bytes, TRUE, 1 );
+      recordStore.setRecord( recordId, bytes, TRUE, 1 );
     }
     else
     {
-      recordStore.setRecord( k, bytes, FALSE, 1 );
+      recordStore.setRecord( recordId, bytes, FALSE, 1 );
     }
     closeRecordStore();
   }
 
 
-  public static boolean getValue( int k, StringBuffer storeName )
+  public static boolean getValue( int recordId, StringBuffer storeName )
   throws RecordStoreException
   {
     openRecordStore( storeName );
 
     boolean flag = false;
 
-    byte[] data = recordStore.getRecord( k );
+    byte[] data = recordStore.getRecord( recordId );
     if ( ( data != null ) && ( data.length == 1 ) )
     {
       flag = data[0] == bytes[0];
@@ -91,17 +91,17 @@ class Settings
 
   static void storeGame(boolean quickSave, GameManager gm, View v)
   {
-    StringBuffer buf2 = new StringBuffer("DUNS");
-    StringBuffer buf3;
+    StringBuffer settingsStoreName = new StringBuffer("DUNS");
+    StringBuffer saveStoreName;
     if(quickSave)
     {
-      buf3 = new StringBuffer("DUNQUIK");
+      saveStoreName = new StringBuffer("DUNQUIK");
     }
     else
     {
-      buf3 = new StringBuffer("DUNSAVE");
+      saveStoreName = new StringBuffer("DUNSAVE");
     }
-    int i = 0;
+    int sizeAvailable = 0;
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);
@@ -109,48 +109,48 @@ class Settings
 
     try
     {
-      openRecordStore(buf3);
+      openRecordStore(saveStoreName);
 
-      dos.writeByte((byte)gm.status);
+      dos.writeByte(gm.status);
       dos.writeByte(gm.gameLevel);
-      dos.writeByte((byte)gm.HP);
-      dos.writeByte((byte)gm.iDex);
-      dos.writeByte((byte)gm.iAtt);
-      dos.writeByte((byte)gm.iDef);
-      dos.writeByte((byte)gm.iHit);
-      dos.writeByte((byte)gm.iRecovery);
-      dos.writeByte((byte)gm.compassDirec);
+      dos.writeByte(gm.HP);
+      dos.writeByte(gm.iDex);
+      dos.writeByte(gm.iAtt);
+      dos.writeByte(gm.iDef);
+      dos.writeByte(gm.iHit);
+      dos.writeByte(gm.iRecovery);
+      dos.writeByte(gm.compassDirec);
 
-      for(int j = 0; j < 16; j++)
+      for(int i = 0; i < GameManager.MAX_INV; i++)
       {
-        dos.writeByte(gm.invItem[j]);
+        dos.writeByte(gm.invItem[i]);
       }
 
-      dos.writeByte((byte)gm.xMap);
-      dos.writeByte((byte)gm.yMap);
-      dos.writeByte((byte)gm.direction);
-      for(int k = 0; k < 32; k++)
+      dos.writeByte(gm.xMap);
+      dos.writeByte(gm.yMap);
+      dos.writeByte(gm.direction);
+      for(int i = 0; i < View.MAX_DOORS; i++)
       {
-        dos.writeByte(v.doorStatus[k]);
+        dos.writeByte(v.doorStatus[i]);
       }
 
-      for(int j = 0; j < 16; j++)
+      for(int i = 0; i < View.MAX_MONSTERS; i++)
       {
-        dos.writeByte(v.monsterDirec[j]);
-        dos.writeByte(v.monsterAction[j]);
-        dos.writeByte(v.monsterX[j]);
-        dos.writeByte(v.monsterY[j]);
-        dos.writeByte(v.monsterHP[j]);
-        dos.writeByte(v.monsterRec[j]);
+        dos.writeByte(v.monsterDirec[i]);
+        dos.writeByte(v.monsterAction[i]);
+        dos.writeByte(v.monsterX[i]);
+        dos.writeByte(v.monsterY[i]);
+        dos.writeByte(v.monsterHP[i]);
+        dos.writeByte(v.monsterRec[i]);
       }
 
-      for(int l = 0; l < 16; l++)
+      for(int i = 0; i < View.MAX_SPECIAL; i++)
       {
-        dos.writeByte(v.specType[l]);
-        dos.writeByte(v.specText[l]);
-        if(v.specUnlock[l] == 0)
+        dos.writeByte(v.specType[i]);
+        dos.writeByte(v.specText[i]);
+        if(v.specUnlock[i] == 0)
         {
-          dos.writeByte((byte)(v.mapOne[v.specWallX[l] + (v.specWallY[l] << 5)] & 1));
+          dos.writeByte(v.mapOne[v.specWallX[i] + (v.specWallY[i] << View.MAP_WIDTH_SHIFT)] & 1);
         }
         else
         {
@@ -158,60 +158,60 @@ class Settings
         }
       }
 
-      for(int l = 0; l < 16; l++)
+      for(int i = 0; i < View.MAX_PADS; i++)
       {
-        if(v.padType[l] < 2 || v.padType[l] == 4)
+        if(v.padType[i] < 2 || v.padType[i] == 4)
         {
           dos.writeByte(0);
         }
         else
         {
-          dos.writeByte((byte)(v.mapOne[v.padX[l] + (v.padY[l] << 5)] & 1));
+          dos.writeByte(v.mapOne[v.padX[i] + (v.padY[i] << View.MAP_WIDTH_SHIFT)] & 1);
         }
       }
 
-      for(int i1 = 0; i1 < 48; i1++)
+      for(int i = 0; i < View.MAX_ITEMS; i++)
       {
-        dos.writeByte(v.itemType[i1]);
+        dos.writeByte(v.itemType[i]);
       }
 
-      for(int j1 = 0; j1 < 48; j1++)
+      for(int i = 0; i < View.MAX_ITEMS; i++)
       {
-        dos.writeByte(v.itemX[j1]);
+        dos.writeByte(v.itemX[i]);
       }
 
-      for(int k1 = 0; k1 < 48; k1++)
+      for(int i = 0; i < View.MAX_ITEMS; i++)
       {
-        dos.writeByte(v.itemY[k1]);
+        dos.writeByte(v.itemY[i]);
       }
 
-      for(int k1 = 0; k1 < v.scrolls.length; k1++)
+      for(int i = 0; i < v.scrolls.length; i++)
       {
-        dos.writeByte(v.scrolls[k1]);
+        dos.writeByte(v.scrolls[i]);
       }
 
       // pack bit 2 of eight consecutive map cells into one byte
-      for(int l1 = 0; l1 < 32; l1++)
+      for(int y = 0; y < View.MAP_WIDTH; y++)
       {
-        for(int i2 = 0; i2 < 32 >> 3; i2++)
+        for(int group = 0; group < View.MAP_WIDTH >> 3; group++)
         {
-          int packed = (v.mapItem[(i2 << 3) + 0][l1] & 4) << 5;
-          packed += (v.mapItem[(i2 << 3) + 1][l1] & 4) << 4;
-          packed += (v.mapItem[(i2 << 3) + 2][l1] & 4) << 3;
-          packed += (v.mapItem[(i2 << 3) + 3][l1] & 4) << 2;
-          packed += (v.mapItem[(i2 << 3) + 4][l1] & 4) << 1;
-          packed += v.mapItem[(i2 << 3) + 5][l1] & 4;
-          packed += (v.mapItem[(i2 << 3) + 6][l1] & 4) >> 1;
-          packed += (v.mapItem[(i2 << 3) + 7][l1] & 4) >> 2;
+          int packed = (v.mapItem[(group << 3) + 0][y] & 4) << 5;
+          packed += (v.mapItem[(group << 3) + 1][y] & 4) << 4;
+          packed += (v.mapItem[(group << 3) + 2][y] & 4) << 3;
+          packed += (v.mapItem[(group << 3) + 3][y] & 4) << 2;
+          packed += (v.mapItem[(group << 3) + 4][y] & 4) << 1;
+          packed += v.mapItem[(group << 3) + 5][y] & 4;
+          packed += (v.mapItem[(group << 3) + 6][y] & 4) >> 1;
+          packed += (v.mapItem[(group << 3) + 7][y] & 4) >> 2;
           dos.writeByte(packed);
         }
       }
-      for(int k2 = 0; k2 < 5; k2++)
+      for(int i = 0; i < View.MAX_SECRET; i++)
       {
-        dos.writeByte(v.secretFound[k2]);
+        dos.writeByte(v.secretFound[i]);
       }
       saveData = bos.toByteArray();
-      i = (int)recordStore.getSizeAvailable();
+      sizeAvailable = recordStore.getSizeAvailable();
 
       recordStore.setRecord(1, saveData, 0, saveData.length);
 
@@ -222,12 +222,12 @@ class Settings
 
       if(quickSave)
       {
-        setValue(GM_CONT, true, buf2);
+        setValue(GM_CONT, true, settingsStoreName);
         gm.options[0] = true;
       }
       else
       {
-        setValue(GM_LOAD, true, buf2);
+        setValue(GM_LOAD, true, settingsStoreName);
         gm.options[2] = true;
       }
     }
@@ -239,39 +239,35 @@ class Settings
         closeRecordStore();
         if(quickSave)
         {
-          setValue(GM_CONT, false, buf2);
+          setValue(GM_CONT, false, settingsStoreName);
         }
         else
         {
-          setValue(GM_LOAD, false, buf2);
+          setValue(GM_LOAD, false, settingsStoreName);
         }
 
       }
       catch(Exception exception1) { }
-      StringBuffer buf4 = new StringBuffer("");
-      buf4.append(i);
-      StringBuffer buf5 = new StringBuffer("");
-      buf5.append(saveData == null ? 0 : saveData.length);
-      throw new IllegalArgumentException("Store Failed - mem avail " + buf4.toString() + " : req " + buf5.toString());
+      throw new IllegalArgumentException("Store Failed - mem avail " + sizeAvailable + " : req " + (saveData == null ? 0 : saveData.length));
     }
   }
 
   static void getGame(boolean quickSave, GameManager gm, View v, boolean fullRestore)
   {
-    StringBuffer buf3;
+    StringBuffer saveStoreName;
     if(quickSave)
     {
-      buf3 = new StringBuffer("DUNQUIK");
+      saveStoreName = new StringBuffer("DUNQUIK");
     }
     else
     {
-      buf3 = new StringBuffer("DUNSAVE");
+      saveStoreName = new StringBuffer("DUNSAVE");
     }
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     try
     {
-      openRecordStore(buf3);
+      openRecordStore(saveStoreName);
 
       byte[] data = recordStore.getRecord( 1 );
 
@@ -288,13 +284,13 @@ class Settings
       gm.iRecovery = dis.readByte();
       gm.compassDirec = dis.readByte();
 
-      for(int i = 0; i < 16; i++)
+      for(int i = 0; i < GameManager.MAX_INV; i++)
       {
         gm.invItem[i] = dis.readByte();
       }
 
-      // status 6 moves on to the next level instead of restoring the map
-      if(gm.status == 6)
+      // GM_EOL moves on to the next level instead of restoring the map
+      if(gm.status == gm.GM_EOL)
       {
         gm.gameLevel++;
       }
@@ -304,45 +300,45 @@ class Settings
         gm.yMap = dis.readByte();
         gm.direction = dis.readByte();
 
-        for(int j = 0; j < 32; j++)
+        for(int i = 0; i < View.MAX_DOORS; i++)
         {
-          v.doorStatus[j] = dis.readByte();
+          v.doorStatus[i] = dis.readByte();
         }
 
-        for(int k = 0; k < 16; k++)
+        for(int i = 0; i < View.MAX_MONSTERS; i++)
         {
-          v.monsterDirec[k] = dis.readByte();
-          v.monsterAction[k] = dis.readByte();
-          v.monsterX[k] = dis.readByte();
-          v.monsterY[k] = dis.readByte();
-          v.monsterHP[k] = dis.readByte();
-          v.monsterRec[k] = dis.readByte();
+          v.monsterDirec[i] = dis.readByte();
+          v.monsterAction[i] = dis.readByte();
+          v.monsterX[i] = dis.readByte();
+          v.monsterY[i] = dis.readByte();
+          v.monsterHP[i] = dis.readByte();
+          v.monsterRec[i] = dis.readByte();
         }
 
-        for(int l = 0; l < v.mapOne.length; l++)
+        for(int i = 0; i < v.mapOne.length; i++)
         {
-          v.mapOne[l] &= 0xffffffbf;
+          v.mapOne[i] &= ~0x40;
         }
 
-        for(int l = 0; l < 16; l++)
+        for(int i = 0; i < View.MAX_MONSTERS; i++)
         {
-          if(v.monsterHP[l] > 0)
+          if(v.monsterHP[i] > 0)
           {
-            v.mapMonster[v.monsterX[l]][v.monsterY[l]] = (byte)(l + 1);
+            v.mapMonster[v.monsterX[i]][v.monsterY[i]] = (byte)(i + 1);
           }
-          else if(v.monsterX[l] != 0 || v.monsterY[l] != 0)
+          else if(v.monsterX[i] != 0 || v.monsterY[i] != 0)
           {
-            v.mapItem[v.monsterX[l]][v.monsterY[l]] |= 2;
+            v.mapItem[v.monsterX[i]][v.monsterY[i]] |= 2;
           }
         }
 
-        for(int i1 = 0; i1 < 16; i1++)
+        for(int i = 0; i < View.MAX_SPECIAL; i++)
         {
-          v.specType[i1] = dis.readByte();
-          v.specText[i1] = dis.readByte();
-          if(v.specUnlock[i1] == 0)
+          v.specType[i] = dis.readByte();
+          v.specText[i] = dis.readByte();
+          if(v.specUnlock[i] == 0)
           {
-            v.mapOne[v.specWallX[i1] + (v.specWallY[i1] << 5)] = (byte)((v.mapOne[v.specWallX[i1] + (v.specWallY[i1] << 5)] & 0xfffffffe) | dis.readByte());
+            v.mapOne[v.specWallX[i] + (v.specWallY[i] << View.MAP_WIDTH_SHIFT)] = (byte)((v.mapOne[v.specWallX[i] + (v.specWallY[i] << View.MAP_WIDTH_SHIFT)] & ~1) | dis.readByte());
           }
           else
           {
@@ -350,59 +346,59 @@ class Settings
           }
         }
 
-        for(int j1 = 0; j1 < 16; j1++)
+        for(int i = 0; i < View.MAX_PADS; i++)
         {
-          if(v.padType[j1] < 2 || v.padType[j1] == 4)
+          if(v.padType[i] < 2 || v.padType[i] == 4)
           {
             dis.readByte();
           }
           else
           {
-            v.mapOne[v.padX[j1] + (v.padY[j1] << 5)] = (byte)((v.mapOne[v.padX[j1] + (v.padY[j1] << 5)] & 0xfffffffe) | dis.readByte());
+            v.mapOne[v.padX[i] + (v.padY[i] << View.MAP_WIDTH_SHIFT)] = (byte)((v.mapOne[v.padX[i] + (v.padY[i] << View.MAP_WIDTH_SHIFT)] & ~1) | dis.readByte());
           }
         }
 
-        for(int k1 = 0; k1 < 48; k1++)
+        for(int i = 0; i < View.MAX_ITEMS; i++)
         {
-          v.itemType[k1] = dis.readByte();
+          v.itemType[i] = dis.readByte();
         }
 
-        for(int l1 = 0; l1 < 48; l1++)
+        for(int i = 0; i < View.MAX_ITEMS; i++)
         {
-          v.itemX[l1] = dis.readByte();
+          v.itemX[i] = dis.readByte();
         }
 
-        for(int i2 = 0; i2 < 48; i2++)
+        for(int i = 0; i < View.MAX_ITEMS; i++)
         {
-          v.itemY[i2] = dis.readByte();
+          v.itemY[i] = dis.readByte();
         }
 
-        for(int i2 = 0; i2 < v.scrolls.length; i2++)
+        for(int i = 0; i < v.scrolls.length; i++)
         {
-          v.scrolls[i2] = dis.readByte();
+          v.scrolls[i] = dis.readByte();
         }
 
         // unpack one byte into bit 2 of eight consecutive map cells
-        for(int j2 = 0; j2 < 32; j2++)
+        for(int y = 0; y < View.MAP_WIDTH; y++)
         {
-          for(int k2 = 0; k2 < 32 >> 3; k2++)
+          for(int group = 0; group < View.MAP_WIDTH >> 3; group++)
           {
             byte packed = dis.readByte();
-            v.mapItem[(k2 << 3) + 0][j2] |= (byte)((packed & 0x80) >> 5);
-            v.mapItem[(k2 << 3) + 1][j2] |= (byte)((packed & 0x40) >> 4);
-            v.mapItem[(k2 << 3) + 2][j2] |= (byte)((packed & 0x20) >> 3);
-            v.mapItem[(k2 << 3) + 3][j2] |= (byte)((packed & 0x10) >> 2);
-            v.mapItem[(k2 << 3) + 4][j2] |= (byte)((packed & 8) >> 1);
-            v.mapItem[(k2 << 3) + 5][j2] |= (byte)(packed & 4);
-            v.mapItem[(k2 << 3) + 6][j2] |= (byte)((packed & 2) << 1);
-            v.mapItem[(k2 << 3) + 7][j2] |= (byte)((packed & 1) << 2);
+            v.mapItem[(group << 3) + 0][y] |= (packed & 0x80) >> 5;
+            v.mapItem[(group << 3) + 1][y] |= (packed & 0x40) >> 4;
+            v.mapItem[(group << 3) + 2][y] |= (packed & 0x20) >> 3;
+            v.mapItem[(group << 3) + 3][y] |= (packed & 0x10) >> 2;
+            v.mapItem[(group << 3) + 4][y] |= (packed & 8) >> 1;
+            v.mapItem[(group << 3) + 5][y] |= packed & 4;
+            v.mapItem[(group << 3) + 6][y] |= (packed & 2) << 1;
+            v.mapItem[(group << 3) + 7][y] |= (packed & 1) << 2;
           }
 
         }
 
-        for(int k2 = 0; k2 < 5; k2++)
+        for(int i = 0; i < View.MAX_SECRET; i++)
         {
-          v.secretFound[k2] = dis.readByte();
+          v.secretFound[i] = dis.readByte();
         }
 
       }
