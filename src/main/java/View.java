@@ -239,136 +239,136 @@ class View
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + levelNum + ".a"));
         for (int i = 0; i < mapOne.length; i++)
         {
-            mapOne[i] = (byte)stream.readByte();
+            mapOne[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specType[i] = (byte)stream.readByte();
+            specType[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specText[i] = (byte)stream.readByte();
+            specText[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specX[i] = (byte)stream.readByte();
+            specX[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specY[i] = (byte)stream.readByte();
+            specY[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specDirec[i] = (byte)stream.readByte();
+            specDirec[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specUnlock[i] = (byte)stream.readByte();
+            specUnlock[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specWallX[i] = (byte)stream.readByte();
+            specWallX[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specWallY[i] = (byte)stream.readByte();
+            specWallY[i] = stream.readByte();
         }
         for (int i = 0; i < specType.length; i++)
         {
-            specCode[i] = (byte)stream.readByte();
+            specCode[i] = stream.readByte();
         }
         for (int i = 0; i < MAX_DOORS; i++)
         {
-            doorCode[i] = (byte)stream.readByte();
+            doorCode[i] = stream.readByte();
         }
         for (int i = 0; i < 32; i++)
         {
-            itemType[i] = (byte)stream.readByte();
+            itemType[i] = stream.readByte();
         }
         for (int i = 0; i < 32; i++)
         {
-            itemX[i] = (byte)stream.readByte();
+            itemX[i] = stream.readByte();
         }
         for (int i = 0; i < 32; i++)
         {
-            itemY[i] = (byte)stream.readByte();
+            itemY[i] = stream.readByte();
         }
-        for (int i = 32; i < 48; i++)
+        for (int i = 32; i < MAX_ITEMS; i++)
         {
-            itemType[i] = (byte)0;
-            itemX[i] = (byte)0;
-            itemY[i] = (byte)0;
+            itemType[i] = 0;
+            itemX[i] = 0;
+            itemY[i] = 0;
         }
         for (int i = 0; i < monsterItem.length; i++)
         {
-            monsterItem[i] = (byte)stream.readByte();
+            monsterItem[i] = stream.readByte();
         }
 
         for (int i = 0; i < padType.length; i++)
         {
-            padType[i] = (byte)stream.readByte();
+            padType[i] = stream.readByte();
         }
         for (int i = 0; i < padX.length; i++)
         {
-            padX[i] = (byte)stream.readByte();
+            padX[i] = stream.readByte();
         }
         for (int i = 0; i < padY.length; i++)
         {
-            padY[i] = (byte)stream.readByte();
+            padY[i] = stream.readByte();
         }
 
-        monsterSpeed = (byte)stream.readByte();
-        monStartHP = (byte)stream.readByte();
-        monStartRec = (byte)stream.readByte();
-        monAttack = (byte)stream.readByte();
+        monsterSpeed = stream.readByte();
+        monStartHP = stream.readByte();
+        monStartRec = stream.readByte();
+        monAttack = stream.readByte();
 
-        gameManager.xMap = (byte)stream.readByte();
-        gameManager.yMap = (byte)stream.readByte();
-        gameManager.direction = (byte)stream.readByte();
-        gameManager.xEnd = (byte)stream.readByte();
-        gameManager.yEnd = (byte)stream.readByte();
+        gameManager.xMap = stream.readByte();
+        gameManager.yMap = stream.readByte();
+        gameManager.direction = stream.readByte();
+        gameManager.xEnd = stream.readByte();
+        gameManager.yEnd = stream.readByte();
 
         for (int i = 0; i < secretX.length; i++)
         {
-            secretX[i] = (byte)stream.readByte();
+            secretX[i] = stream.readByte();
         }
         for (int i = 0; i < secretY.length; i++)
         {
-            secretY[i] = (byte)stream.readByte();
+            secretY[i] = stream.readByte();
         }
-        totSecret = (byte)stream.readByte();
+        totSecret = stream.readByte();
 
-        byte[] debugEdit = new byte[20];
-        for (int i = 0; i < debugEdit.length; i++)
+        byte[] alternateStart = new byte[20];
+        for (int i = 0; i < alternateStart.length; i++)
         {
-            debugEdit[i] = (byte)stream.readByte();
+            alternateStart[i] = stream.readByte();
         }
 
         //Alternate Start Data For Early Even Levels
         if (gameManager.gameLevel < 5 && (gameManager.gameLevel & 1) == 0)
         {
-            monsterSpeed = debugEdit[0];
-            monStartHP = debugEdit[1];
-            monStartRec = debugEdit[2];
-            monAttack = debugEdit[3];
+            monsterSpeed = alternateStart[0];
+            monStartHP = alternateStart[1];
+            monStartRec = alternateStart[2];
+            monAttack = alternateStart[3];
 
-            gameManager.xMap = debugEdit[4];
-            gameManager.yMap = debugEdit[5];
-            gameManager.direction = debugEdit[6];
+            gameManager.xMap = alternateStart[4];
+            gameManager.yMap = alternateStart[5];
+            gameManager.direction = alternateStart[6];
 
-            gameManager.xEnd = debugEdit[7];
-            gameManager.yEnd = debugEdit[8];
+            gameManager.xEnd = alternateStart[7];
+            gameManager.yEnd = alternateStart[8];
 
-            for (int i = 0; i < 5; i++)
+            for (int i = 0; i < MAX_SECRET; i++)
             {
-              secretX[i] = debugEdit[i + 9];
+              secretX[i] = alternateStart[i + 9];
             }
-            for (int i = 0; i < 5; i++)
+            for (int i = 0; i < MAX_SECRET; i++)
             {
-              secretY[i] = debugEdit[i+ 14];
+              secretY[i] = alternateStart[i+ 14];
             }
 
-            totSecret = debugEdit[19];
+            totSecret = alternateStart[19];
         }
 
         stream.close();
@@ -569,11 +569,6 @@ class View
 
     void floorToView()
     {
-        int offSet = ((floor.length / xSize));
-        int tempY = (ySize - offSet) * xSize;
-
-        int lHeight = floor.length;
-
         for (int i = 0; i < floor.length; i++)
         {
             view[i] = floor[i];
@@ -600,21 +595,21 @@ class View
                         width += ((xSize >> 1) - 28);
                         height += ((ySize >> 1) - 6);
 
-                        int i1 = 0;
-                        int i2 = 0;
+                        int padIndex = 0;
+                        int pixel = 0;
 
                         int start = (int)(width * ySize);
                         for (int ix = (int)width; ix < width + 57L; ix++)
                         {
                             if (ix >= 0 && ix < xSize)
                             {
-                                for (int iy = (int)height; iy < height + 14L; iy++, i1++)
+                                for (int iy = (int)height; iy < height + 14L; iy++, padIndex++)
                                 {
-                                   if ((i2 = padgfx[i1]) != -1) view[start + iy] = (short)i2;
+                                   if ((pixel = padgfx[padIndex]) != -1) view[start + iy] = (short)pixel;
                                 }
-                                i1 += 11;
+                                padIndex += 11;
                             }
-                            else i1 += 25;
+                            else padIndex += 25;
                             start += ySize;
                         }
                     }
@@ -622,21 +617,21 @@ class View
                     {
                         width += ((xSize >> 1) - 16);
                         height += ((ySize >> 1) - 5);
-                        int i1 = 14;
-                        int i2 = 0;
+                        int padIndex = 14;
+                        int pixel = 0;
 
                         int start = (int)(width * ySize);
                         for (int ix = (int)width; ix < width + 32L; ix++)
                         {
                             if (ix >= 0 && ix < xSize)
                             {
-                                for (int iy = (int)height; iy < height + 11L; iy++, i1++)
+                                for (int iy = (int)height; iy < height + 11L; iy++, padIndex++)
                                 {
-                                   if ((i2 = padgfx[i1]) != -1) view[start + iy] = (short)i2;
+                                   if ((pixel = padgfx[padIndex]) != -1) view[start + iy] = (short)pixel;
                                 }
-                                i1 += 14;
+                                padIndex += 14;
                             }
-                            else i1 += 25;
+                            else padIndex += 25;
                             start += ySize;
                         }
                     }
@@ -663,95 +658,95 @@ class View
         {
             case NORTH:
             {
-                int i2 = iX - 3; int i4 = iY - 4;
+                int mapX = iX - 3; int mapY = iY - 4;
                 for (int iVert = 0; iVert <= MAX_DEPTH; iVert++)
                 {
                     for (int iHori = 0; iHori < TILES_WIDE; iHori++)
                     {
                         //If Leaves map do not cast
-                        if (i2+iHori >= 0 && i2+iHori < MAP_WIDTH && i4 >= 0 && i4 < MAP_WIDTH)
+                        if (mapX+iHori >= 0 && mapX+iHori < MAP_WIDTH && mapY >= 0 && mapY < MAP_WIDTH)
                         {
-                            showBlocks[iHori][iVert] = mapBlocks[i2 + iHori][i4];
-                            showDoors[iHori][iVert] = mapDoors[i2 + iHori][i4];
-                            showMonster[iHori][iVert] = mapMonster[i2 + iHori][i4];
-                            showItem[iHori][iVert] = mapItem[i2 + iHori][i4];
+                            showBlocks[iHori][iVert] = mapBlocks[mapX + iHori][mapY];
+                            showDoors[iHori][iVert] = mapDoors[mapX + iHori][mapY];
+                            showMonster[iHori][iVert] = mapMonster[mapX + iHori][mapY];
+                            showItem[iHori][iVert] = mapItem[mapX + iHori][mapY];
                         }
                     }
-                    i4++;
+                    mapY++;
                 }
             break;
             }
             case EAST:
             {
-                int i2 = iX + 4; int i4 = iY - 3;
+                int mapX = iX + 4; int mapY = iY - 3;
                 for (int iVert = 0; iVert <= MAX_DEPTH; iVert++)
                 {
                     for (int iHori = 0; iHori < TILES_WIDE; iHori++)
                     {
-                        if (i4+iHori >= 0 && i4+iHori < MAP_WIDTH && i2 >= 0 && i2 < MAP_WIDTH)
+                        if (mapY+iHori >= 0 && mapY+iHori < MAP_WIDTH && mapX >= 0 && mapX < MAP_WIDTH)
                         {
                             //NORTH SOUTH WALL IF DIRECTION EAST
-                            showBlocks[iHori][iVert] = (mapBlocks[i2][i4 + iHori] & 0xF0F0) >> 4;
-                            showDoors[iHori][iVert] = mapDoors[i2][i4 + iHori];
-                            showMonster[iHori][iVert] = mapMonster[i2][i4 + iHori];
-                            showItem[iHori][iVert] = mapItem[i2][i4 + iHori];
+                            showBlocks[iHori][iVert] = (mapBlocks[mapX][mapY + iHori] & 0xF0F0) >> 4;
+                            showDoors[iHori][iVert] = mapDoors[mapX][mapY + iHori];
+                            showMonster[iHori][iVert] = mapMonster[mapX][mapY + iHori];
+                            showItem[iHori][iVert] = mapItem[mapX][mapY + iHori];
                         }
-                        if (i2+1 >= 0 && i2+1 < MAP_WIDTH && i4+iHori >= 0 && i4+iHori < MAP_WIDTH)
+                        if (mapX+1 >= 0 && mapX+1 < MAP_WIDTH && mapY+iHori >= 0 && mapY+iHori < MAP_WIDTH)
                         {
-                            showBlocks[iHori][iVert] += ((mapBlocks[i2 + 1][i4 + iHori] & 0xF0F) << 4);
+                            showBlocks[iHori][iVert] += ((mapBlocks[mapX + 1][mapY + iHori] & 0xF0F) << 4);
                         }
                     }
-                    i2--;
+                    mapX--;
                 }
             break;
             }
             case SOUTH:
             {
-                int i2 = iX + 3; int i4 = iY + 4;
+                int mapX = iX + 3; int mapY = iY + 4;
                 for (int iVert = 0; iVert <= MAX_DEPTH; iVert++)
                 {
                     for (int iHori = 0; iHori < TILES_WIDE; iHori++)
                     {
-                        if (i2-iHori >= 0 && i2-iHori < MAP_WIDTH && i4 >= 0 && i4 < MAP_WIDTH)
+                        if (mapX-iHori >= 0 && mapX-iHori < MAP_WIDTH && mapY >= 0 && mapY < MAP_WIDTH)
                         {
                             showBlocks[iHori][iVert] = 0;
-                            showDoors[iHori][iVert] = mapDoors[i2 - iHori][i4];
-                            showMonster[iHori][iVert] = mapMonster[i2 - iHori][i4];
-                            showItem[iHori][iVert] = mapItem[i2 - iHori][i4];
+                            showDoors[iHori][iVert] = mapDoors[mapX - iHori][mapY];
+                            showMonster[iHori][iVert] = mapMonster[mapX - iHori][mapY];
+                            showItem[iHori][iVert] = mapItem[mapX - iHori][mapY];
                         }
-                        if (i2-(iHori-1) >= 0 && i2-(iHori-1) < MAP_WIDTH && i4 >= 0 && i4 < MAP_WIDTH)
+                        if (mapX-(iHori-1) >= 0 && mapX-(iHori-1) < MAP_WIDTH && mapY >= 0 && mapY < MAP_WIDTH)
                         {
-                            showBlocks[iHori][iVert] += (mapBlocks[i2 - (iHori-1)][i4] & 0xF0F);
+                            showBlocks[iHori][iVert] += (mapBlocks[mapX - (iHori-1)][mapY] & 0xF0F);
                         }
-                        if (i2-iHori >= 0 && i2-iHori < MAP_WIDTH && i4+1 >= 0 && i4+1 < MAP_WIDTH)
+                        if (mapX-iHori >= 0 && mapX-iHori < MAP_WIDTH && mapY+1 >= 0 && mapY+1 < MAP_WIDTH)
                         {
-                            showBlocks[iHori][iVert] += (mapBlocks[i2 - iHori][i4 + 1] & 0xF0F0);
+                            showBlocks[iHori][iVert] += (mapBlocks[mapX - iHori][mapY + 1] & 0xF0F0);
                         }
                     }
-                    i4--;
+                    mapY--;
                 }
             break;
             }
             case WEST:
             {
-                int i2 = iX - 4; int i4 = iY + 3;
+                int mapX = iX - 4; int mapY = iY + 3;
                 for (int iVert = 0; iVert <= MAX_DEPTH; iVert++)
                 {
                     for (int iHori = 0; iHori < TILES_WIDE; iHori++)
                     {
-                        if (i4-iHori >= 0 && i4-iHori < MAP_WIDTH && i2 >= 0 && i2 < MAP_WIDTH)
+                        if (mapY-iHori >= 0 && mapY-iHori < MAP_WIDTH && mapX >= 0 && mapX < MAP_WIDTH)
                         {
-                            showBlocks[iHori][iVert] = (mapBlocks[i2][i4 - iHori] & 0xF0F) << 4;
-                            showDoors[iHori][iVert] = mapDoors[i2][i4 - iHori];
-                            showMonster[iHori][iVert] = mapMonster[i2][i4 - iHori];
-                            showItem[iHori][iVert] = mapItem[i2][i4 - iHori];
+                            showBlocks[iHori][iVert] = (mapBlocks[mapX][mapY - iHori] & 0xF0F) << 4;
+                            showDoors[iHori][iVert] = mapDoors[mapX][mapY - iHori];
+                            showMonster[iHori][iVert] = mapMonster[mapX][mapY - iHori];
+                            showItem[iHori][iVert] = mapItem[mapX][mapY - iHori];
                         }
-                        if (i4-(iHori-1) >= 0 && i4-(iHori-1) < MAP_WIDTH && i2 >= 0 && i2 < MAP_WIDTH)
+                        if (mapY-(iHori-1) >= 0 && mapY-(iHori-1) < MAP_WIDTH && mapX >= 0 && mapX < MAP_WIDTH)
                         {
-                            showBlocks[iHori][iVert] += ((mapBlocks[i2][i4 - (iHori-1)] & 0xF0F0) >> 4);
+                            showBlocks[iHori][iVert] += ((mapBlocks[mapX][mapY - (iHori-1)] & 0xF0F0) >> 4);
                         }
                     }
-                    i2++;
+                    mapX++;
                 }
             break;
             }
@@ -1976,7 +1971,6 @@ class View
 
     public void ai()
     {
-        int aiTotal = 0;
         byte lowDist = 64;
 
         byte moveX, moveY;
@@ -2238,7 +2232,6 @@ class View
     //Up To 256 Colors, Color 0 Is White
     public void setColor(int offset, short[] gfx)
     {
-        int offSet = 0;
         if (colorCount == 0)
         {
             this.color[0] = 4095;
@@ -2246,7 +2239,7 @@ class View
             colorCount++;
         }
 
-        short i = (short)offSet;
+        short i = 0;
         short k;
         for (; i < (BLOCK_SIZE * BLOCK_SIZE); i++)
         {
@@ -2270,7 +2263,7 @@ class View
                 if (this.colorCount < MAX_COLORS)
                 {
                   this.color[this.colorCount] = gfx[i];
-                  this.gfx[(offset << 12) + i] = (short)this.colorCount;
+                  this.gfx[(offset << 12) + i] = this.colorCount;
 
                   this.colorCount++;
                 }
