@@ -1556,7 +1556,7 @@ class GameManager implements Runnable {
                             // carried remembers the cursor slot so the cursor can return there
                             // once a move is done.
                             int targetType = -1, texthold = -1,
-                            t1 = -1, carried = itemCurrent;
+                            currentType = -1, carried = itemCurrent;
 
                             boolean cont = false;
 
@@ -1608,7 +1608,7 @@ class GameManager implements Runnable {
                                                 itemCurrent = itemSelect;
                                             }
                                             else {
-                                                t1 = invItem[itemCurrent] == 0 ? -1 :
+                                                currentType = invItem[itemCurrent] == 0 ? -1 :
                                                 view.itemType[invItem[itemCurrent] - 1] - 1 >> 3;
 
                                                 cont = true;
@@ -1628,12 +1628,12 @@ class GameManager implements Runnable {
                                 else {
 
                                     // Moving between two different slots: targetType is the type
-                                    // of the carried item and t1 the type of whatever sits at the
+                                    // of the carried item and currentType the type of whatever sits at the
                                     // destination, or -1 for an empty slot.
                                     targetType = invItem[itemSelect] == 0 ? -1 :
                                         view.itemType[invItem[itemSelect] - 1] - 1 >> 3;
 
-                                    t1 = invItem[itemCurrent] == 0 ? -1 :
+                                    currentType = invItem[itemCurrent] == 0 ? -1 :
                                         view.itemType[invItem[itemCurrent] - 1] - 1 >> 3;
 
                                     // Any move that touches the stand must leave each item in its
@@ -1657,11 +1657,11 @@ class GameManager implements Runnable {
                                             cont = false;
                                         }
 
-                                        if (t1 == 4 && itemSelect >= STAND_INV && !(itemSelect == 13 || itemSelect == 14)) {
+                                        if (currentType == 4 && itemSelect >= STAND_INV && !(itemSelect == 13 || itemSelect == 14)) {
                                             cont = false;
                                         }
-                                        else if (t1 != -1 && t1 != 4 && itemSelect >= STAND_INV &&
-                                                itemSelect != itemHold[t1]) {
+                                        else if (currentType != -1 && currentType != 4 && itemSelect >= STAND_INV &&
+                                                itemSelect != itemHold[currentType]) {
                                             cont = false;
                                         }
 
@@ -1714,7 +1714,7 @@ class GameManager implements Runnable {
                                     byte tmp = invItem[itemCurrent];
 
                                     invItem[itemCurrent] = invItem[itemSelect];
-                                    invItem[itemSelect] = (byte) tmp;
+                                    invItem[itemSelect] = tmp;
 
                                 }
 
@@ -1872,9 +1872,9 @@ class GameManager implements Runnable {
                             for (int i = 0; i < MAX_INV; ++i) {
 
                                 if (invItem[i] != 0) {
-                                    view.itemType[48 - MAX_INV + i] = invItem[i];
-                                    view.itemX[48 - MAX_INV + i] = 65;
-                                    invItem[i] = (byte) (48 - MAX_INV + i + 1);
+                                    view.itemType[View.MAX_ITEMS - MAX_INV + i] = invItem[i];
+                                    view.itemX[View.MAX_ITEMS - MAX_INV + i] = 65;
+                                    invItem[i] = (byte) (View.MAX_ITEMS - MAX_INV + i + 1);
                                 }
 
                             }
@@ -2082,7 +2082,7 @@ class GameManager implements Runnable {
         int targetType = invItem[itemSelect] == 0 ? -1 :
             view.itemType[invItem[itemSelect] - 1] - 1 >> 3;
 
-        int t1 = invItem[itemCurrent] == 0 ? -1 :
+        int currentType = invItem[itemCurrent] == 0 ? -1 :
             view.itemType[invItem[itemCurrent] - 1] - 1 >> 3;
 
         // The bonus tables are indexed by item level, (itemType - 1) & 7: helmet and sword use 2 *
@@ -2090,14 +2090,14 @@ class GameManager implements Runnable {
         // and dexterity cost. Shields read the sword table. For example, wearing a level-2 type-1
         // item adds sword[4] to iAtt and subtracts sword[5] from iDex.
         if ((targetType >= 0 && itemCurrent >= STAND_INV && itemCurrent != 9 && itemSelect < STAND_INV) ||
-                (t1 >= 0 && itemSelect >= STAND_INV && itemCurrent < STAND_INV)) { // Wear item
+                (currentType >= 0 && itemSelect >= STAND_INV && itemCurrent < STAND_INV)) { // Wear item
 
             // The level comes from the selected item when the destination is a stand slot, and
             // otherwise from the item at the destination that is moving onto the stand.
             int levels = itemCurrent >= STAND_INV ? view.itemType[invItem[itemSelect] - 1] - 1 & 7 :
                 view.itemType[invItem[itemCurrent] - 1] - 1 & 7;
 
-            int type = itemCurrent >= STAND_INV ? targetType : t1;
+            int type = itemCurrent >= STAND_INV ? targetType : currentType;
 
             switch (type) {
 
@@ -2135,12 +2135,12 @@ class GameManager implements Runnable {
         // The reverse case: the selected item leaves the stand (slot 9 meaning drop), or the
         // destination's stand item is pushed into the bag. The same table entries are subtracted.
         if ((targetType >= 0 && itemSelect >= STAND_INV && (itemCurrent < STAND_INV || itemCurrent == 9)) ||
-                (t1 >= 0 && itemCurrent >= STAND_INV && itemSelect < STAND_INV)) { // Take off item
+                (currentType >= 0 && itemCurrent >= STAND_INV && itemSelect < STAND_INV)) { // Take off item
 
             int idx = itemSelect >= STAND_INV ? view.itemType[invItem[itemSelect] - 1] - 1 & 7 :
                 view.itemType[invItem[itemCurrent] - 1] - 1 & 7;
 
-            int type = itemSelect >= STAND_INV ? targetType : t1;
+            int type = itemSelect >= STAND_INV ? targetType : currentType;
 
             switch (type) {
                 case 0:
@@ -2533,7 +2533,6 @@ class GameManager implements Runnable {
                 for (int i = 0; i < view.xSize / 5; i++) {
 
                     int iLoc = i * 5 + colBorder; // Left
-                    int curLoc = iLoc + 5; // Right
 
                     int startDraw = availBG ? view.itemType[i] + rowBorder : view.itemType[i],
                     keepOnMap = startDraw - 5;
@@ -2685,8 +2684,8 @@ class GameManager implements Runnable {
                 int iTileSize = 3,
 
                    // --Center
-                   iMapX = view.xLoc + (view.xSize - (32 * iTileSize) >> 2) * 3,
-                   iMapY = view.yLoc + (view.ySize - (32 * iTileSize) >> 1);
+                   iMapX = view.xLoc + (view.xSize - (View.MAP_WIDTH * iTileSize) >> 2) * 3,
+                   iMapY = view.yLoc + (view.ySize - (View.MAP_WIDTH * iTileSize) >> 1);
 
                 // -of course we want to see the top of the map
                 if (iMapY < 0) iMapY = 0;
@@ -2700,27 +2699,27 @@ class GameManager implements Runnable {
                 if (ticks == 1) {
 
                     g.setColor(0, 128, 54);
-                    g.fillRect(iMapX, iMapY, (32) * iTileSize, (32) * iTileSize);
+                    g.fillRect(iMapX, iMapY, View.MAP_WIDTH * iTileSize, View.MAP_WIDTH * iTileSize);
 
                     // Grid
-                    for (int i = 0; i <= (32) - 20; i++) {// row
+                    for (int i = 0; i <= View.MAP_WIDTH - 20; i++) {// row
                         // Grid lines run every 8 pixels for i from 0 to 12, across and down the
                         // 96-pixel map.
                         g.setColor(0, 160, 54);
-                        g.drawLine(iMapX, iMapY + (i << 3), iMapX + (32) * iTileSize, iMapY + (i << 3));
-                        g.drawLine(iMapX + (i << 3), iMapY, iMapX + (i << 3), iMapY + (32) * iTileSize);
+                        g.drawLine(iMapX, iMapY + (i << 3), iMapX + View.MAP_WIDTH * iTileSize, iMapY + (i << 3));
+                        g.drawLine(iMapX + (i << 3), iMapY, iMapX + (i << 3), iMapY + View.MAP_WIDTH * iTileSize);
                     }
 
                     // Explored tiles
-                    for (int y = 0; y < 32; y++) {  // rows
-                        for (int x = 0; x < 32; x++) { // cols
+                    for (int y = 0; y < View.MAP_WIDTH; y++) {  // rows
+                        for (int x = 0; x < View.MAP_WIDTH; x++) { // cols
 
                             // Only tiles marked explored (bit 4 of mapItem) are drawn. mapOne is
                             // row-major with 32 tiles per row. A tile with bit 1 or bit 16 set is
                             // open; with both set it is white, otherwise it has the floor colour.
                             if ((view.mapItem[x][y] & 4) != 0) {
 
-                                byte iMap = view.mapOne[x + (y << 5)];
+                                byte iMap = view.mapOne[x + (y << View.MAP_WIDTH_SHIFT)];
 
                                 if ((iMap & 17) != 0) { // Open tile
 
@@ -2738,25 +2737,25 @@ class GameManager implements Runnable {
                                     // neighbours is non-zero, so solid rock away from the rooms
                                     // stays green. The bounds tests keep the lookups inside the
                                     // 32x32 array.
-                                    if (x != 0 && view.mapOne[x + (y << 5) - 1] != 0) {
+                                    if (x != 0 && view.mapOne[x + (y << View.MAP_WIDTH_SHIFT) - 1] != 0) {
 
                                         g.setColor(0x000000);
                                         g.fillRect(iMapX + (x * iTileSize), iMapY + (y * iTileSize), iTileSize, iTileSize);
 
                                     }
-                                    else if (x != 32 - 1 && view.mapOne[x + (y << 5) + 1] != 0) {
+                                    else if (x != View.MAP_WIDTH - 1 && view.mapOne[x + (y << View.MAP_WIDTH_SHIFT) + 1] != 0) {
 
                                         g.setColor(0x000000);
                                         g.fillRect(iMapX + (x * iTileSize), iMapY + (y * iTileSize), iTileSize, iTileSize);
 
                                     }
-                                    else if (y != 0 && view.mapOne[x + (y << 5) - 32] != 0) {
+                                    else if (y != 0 && view.mapOne[x + (y << View.MAP_WIDTH_SHIFT) - View.MAP_WIDTH] != 0) {
 
                                         g.setColor(0x000000);
                                         g.fillRect(iMapX + (x * iTileSize), iMapY + (y * iTileSize), iTileSize, iTileSize);
 
                                     }
-                                    else if (y != 32 - 1 && view.mapOne[x + (y << 5) + 32] != 0) {
+                                    else if (y != View.MAP_WIDTH - 1 && view.mapOne[x + (y << View.MAP_WIDTH_SHIFT) + View.MAP_WIDTH] != 0) {
                                         g.setColor(0x000000);
                                         g.fillRect(iMapX + (x * iTileSize), iMapY + (y * iTileSize), iTileSize, iTileSize);
                                     }
