@@ -2059,7 +2059,7 @@ class View
 
      boolean s = false;
      err = false;
-     if (homeX >= 0 && homeX < 32 && homeY >= 0 && homeY < 32) s = moveCollision(homeX, homeY);
+     if (homeX >= 0 && homeX < MAP_WIDTH && homeY >= 0 && homeY < MAP_WIDTH) s = moveCollision(homeX, homeY);
      else err = true;
 
      if (err || s) //Rotate
@@ -2081,7 +2081,7 @@ class View
        case (WEST): homeX -= 1; break;
       }
 
-      if (homeX >= 0 && homeX < 32 && homeY >= 0 && homeY < 32) s = moveCollision(homeX, homeY);
+      if (homeX >= 0 && homeX < MAP_WIDTH && homeY >= 0 && homeY < MAP_WIDTH) s = moveCollision(homeX, homeY);
       else err = true;
 
       if (err || s)
@@ -2120,7 +2120,7 @@ class View
        case (WEST): newX -= 1; break;
       }
 
-      if (newX >= 0 && newX < 32 && newY >= 0 && newY < 32) err = moveCollision(newX, newY);
+      if (newX >= 0 && newX < MAP_WIDTH && newY >= 0 && newY < MAP_WIDTH) err = moveCollision(newX, newY);
       else err = true;
 
       if (err) //Turn Blocked So Walk Forward
@@ -2194,7 +2194,7 @@ class View
        case (SOUTH): homeY += 1; break;
        case (WEST): homeX -= 1; break;
       }
-      if (homeX >= 0 && homeX < 32 && homeY >= 0 && homeY < 32) s = moveCollision(homeX, homeY);
+      if (homeX >= 0 && homeX < MAP_WIDTH && homeY >= 0 && homeY < MAP_WIDTH) s = moveCollision(homeX, homeY);
       else s = true; //WALL
 
       if (s) //Blocked
